@@ -1,0 +1,6 @@
+package com.dorlavex;
+
+public final class R {
+    private R() {
+    }
+}
