@@ -27,7 +27,7 @@ class DorlaVexModule(reactContext: ReactApplicationContext) :
 
   private val bluetoothDiscovery = BluetoothDiscovery(reactContext)
   private val connectionTester = ConnectionTester(reactContext)
-  private val printingModule = PrintingModule()
+  private val printingModule = PrintingModule(reactContext)
 
   // Coroutine scope for async operations
   private val moduleScope = CoroutineScope(Dispatchers.Main + SupervisorJob())
@@ -43,7 +43,7 @@ class DorlaVexModule(reactContext: ReactApplicationContext) :
     try {
       Log.d(TAG, "[Native:Android] scanBluetoothDevices START")
       val result = bluetoothDiscovery.scanDevices()
-      val devices = result.getArray("devices")
+      val devices = if (result.hasKey("devices")) result.getArray("devices") else null
       Log.d(TAG, "[Native:Android] scanBluetoothDevices SUCCESS: ${devices?.size() ?: 0} devices found")
       promise.resolve(result)
     } catch (e: Exception) {
@@ -182,7 +182,7 @@ class DorlaVexModule(reactContext: ReactApplicationContext) :
           timeoutMs = timeoutMs,
           isCutPaper = isCutPaper,
           marginMm = marginMm,
-          alignNum = alignNum
+          align = alignNum
         )
 
         Log.d(TAG, "[Native:Android] printImage SUCCESS")

@@ -164,7 +164,7 @@ class BLEPrintConnection(
 
             // One rejected chunk stops the send; chunks already written are not undone.
             if (!success) {
-                throw PrintError.sendFailed(getAddress(), "Failed to write BLE characteristic")
+                throw PrintError.sendFailed(address, "Failed to write BLE characteristic")
             }
 
             offset += chunkSize
@@ -193,7 +193,7 @@ class BLEPrintConnection(
         }
     }
 
-    override fun getAddress(): String = "ble:$deviceAddress"
+    override val address: String get() = "ble:$deviceAddress"
 
     override fun getOptimalCloseDelay(): Long = 50L
 

@@ -18,7 +18,7 @@ class BluetoothPrintConnection(private val macAddress: String) : PrintConnection
     private const val TAG = "BluetoothPrintConn"
 
     /** UUID do serviço SPP (Serial Port Profile) */
-    private val SPP_UUID: UUID = UUID.fromString("")
+    private val SPP_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
     /** Tamanho do chunk em bytes */
     private const val CHUNK_SIZE_BYTES = 512
@@ -32,7 +32,7 @@ class BluetoothPrintConnection(private val macAddress: String) : PrintConnection
   override val address: String get() = "$macAddress"
 
   /** Tempo de espera antes de fechar a conexão Bluetooth */
-  override val optimalCloseDelay: Long get() = 100L
+  override fun getOptimalCloseDelay(): Long = 100L
 
   override fun isAlive(): Boolean {
     return socket?.isConnected == true
@@ -57,7 +57,7 @@ class BluetoothPrintConnection(private val macAddress: String) : PrintConnection
         val adapter =
             BluetoothAdapter.getDefaultAdapter()
                 ?: throw PrintError(
-                    code = PrintErrorCode.BLUETOOTH_NOT_SUPPORTED,
+                    errorCode = PrintErrorCode.BLUETOOTH_NOT_SUPPORTED,
                     message = "Bluetooth not supported")
 
         if (!adapter.isEnabled) {

@@ -132,7 +132,7 @@ object ImageRaster {
     val os = ByteArrayOutputStream()
 
     // --- STEP 1: Printer Reset / Initialize ---
-    os.write(byteArrayOf())
+    os.write(byteArrayOf(0x1B, 0x40))
     Log.d(TAG, "[Native:Android] $TAG.toSimpleESCPOSRaster - INIT: Printer reset")
 
     // --- STEP 2: Explicit Printer Margins ---
@@ -141,14 +141,14 @@ object ImageRaster {
       val dotsPerMm = 8.0
       val printAreaDots = (printAreaMm * dotsPerMm).toInt()
 
-      os.write(byteArrayOf())
+      os.write(byteArrayOf(0x1D, 0x57, (printAreaDots and 0xFF).toByte(), ((printAreaDots shr 8) and 0xFF).toByte()))
       Log.d(
           TAG,
           "[Native:Android] $TAG.toSimpleESCPOSRaster - PRINT AREA: ${printAreaMm}${printAreaDots} dots) with ${marginMm}mm margins")
 
       if (marginMm > 0) {
         val marginDots = (marginMm * dotsPerMm).toInt()
-        os.write(byteArrayOf())
+        os.write(byteArrayOf(0x1D, 0x4C, (marginDots and 0xFF).toByte(), ((marginDots shr 8) and 0xFF).toByte()))
         Log.d(
             TAG,
             "[Native:Android] $TAG.toSimpleESCPOSRaster - LEFT MARGIN: ${marginMm}${marginDots} dots)")
@@ -167,7 +167,15 @@ object ImageRaster {
     }}")
 
     // --- STEP 4: Raster Bitmap ---
-    val bayer8x8 = arrayOf<IntArray>()
+    val bayer8x8 = arrayOf(
+        intArrayOf(0, 32, 8, 40, 2, 34, 10, 42),
+        intArrayOf(48, 16, 56, 24, 50, 18, 58, 26),
+        intArrayOf(12, 44, 4, 36, 14, 46, 6, 38),
+        intArrayOf(60, 28, 52, 20, 62, 30, 54, 22),
+        intArrayOf(3, 35, 11, 43, 1, 33, 9, 41),
+        intArrayOf(51, 19, 59, 27, 49, 17, 57, 25),
+        intArrayOf(15, 47, 7, 39, 13, 45, 5, 37),
+        intArrayOf(63, 31, 55, 23, 61, 29, 53, 21))
     Log.d(
         TAG,
         "[Native:Android] $TAG.toSimpleESCPOSRaster - DITHER: Bayer 8x8, gamma=$GAMMA")
@@ -177,7 +185,7 @@ object ImageRaster {
       val bandHeight = minOf(MAX_BAND_HEIGHT, height - currentY)
 
       // Band header, then xL xH yL yH
-      os.write(byteArrayOf())
+      os.write(byteArrayOf(0x1D, 0x76, 0x30, 0x00))
       os.write(bytesPerLine and 0xFF)
       os.write((bytesPerLine shr 8) and 0xFF)
       os.write(bandHeight and 0xFF)

@@ -32,7 +32,7 @@ object PrintConnectionFactory {
             "ble" -> {
                 if (context == null) {
                     throw PrintError(
-                        code = PrintErrorCode.BLUETOOTH_NOT_SUPPORTED,
+                        errorCode = PrintErrorCode.BLUETOOTH_NOT_SUPPORTED,
                         message = "Context required for BLE connection",
                         step = ErrorStep.CONNECT
                     )

@@ -1,5 +1,6 @@
 package com.dorlavex.printing
 
+import android.content.Context
 import android.util.Log
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.WritableMap
@@ -25,7 +26,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  *    - keepAlive=false: Đợi close delay tối ưu rồi ĐÓNG connection
  * 4. Connection giữ mở đóng khi JS gọi disconnect(), khi cleanup(), hoặc khi idle quá lâu
  */
-class PrintingModule {
+class PrintingModule(private val context: Context? = null) {
 
     companion object {
         private const val TAG = "PrintingModule"
@@ -239,7 +240,7 @@ class PrintingModule {
         // Create new
         Log.d(TAG, "[Native:Android] getConnection: Creating new for $address")
         try {
-            val connection = PrintConnectionFactory.create(address)
+            val connection = PrintConnectionFactory.create(address, context)
             
             // The timeout bounds the whole retry sequence, not each attempt, so two retries with
             // their 500 ms pauses must all fit inside timeoutMs. Sending and the drain and close

@@ -1,0 +1,131 @@
+package com.symevia
+
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCallback
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothProfile
+import android.content.Context
+import android.content.Intent
+import java.io.ByteArrayOutputStream
+import java.io.InputStream
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.UUID
+import kotlin.concurrent.thread
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothAdapter
+import org.robolectric.shadows.ShadowBluetoothDevice
+
+/**
+ * Plays the world outside the app through Robolectric's shadows: the Bluetooth radio (the adapter
+ * starts switched off) and the printers, which keep every byte they receive.
+ */
+class World(private val context: Context) {
+  private val adapter: BluetoothAdapter? get() = BluetoothAdapter.getDefaultAdapter()
+  private val printers = HashMap<String, Printer>()
+
+  class Printer {
+    val received = ByteArrayOutputStream()
+    @Volatile var connections = 0
+
+    fun take(input: InputStream) = thread(isDaemon = true) {
+      connections++
+      runCatching { input.copyTo(received, 64) }
+    }
+  }
+
+  init {
+    adapter?.let { shadowOf(it).setState(BluetoothAdapter.STATE_OFF) }
+  }
+
+  /** A radio step: on, off, none, paired MAC NAME TYPE, found MAC NAME TYPE or finish. */
+  fun radio(vararg step: String) {
+    val device = { device(step[1], step[2], step[3]) }
+    when (val action = step[0]) {
+      "on", "off" -> {
+        val state = if (action == "on") BluetoothAdapter.STATE_ON else BluetoothAdapter.STATE_OFF
+        shadowOf(adapter!!).setState(state)
+        context.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state))
+      }
+      "none" -> ShadowBluetoothAdapter.setIsBluetoothSupported(false)
+      "paired" -> device().let {
+        shadowOf(it).setBondState(BluetoothDevice.BOND_BONDED)
+        shadowOf(adapter!!).setBondedDevices(adapter!!.bondedDevices + it)
+      }
+      "found" -> context.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device()))
+      "finish" -> context.sendBroadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
+      else -> throw IllegalArgumentException("unknown radio step $action")
+    }
+  }
+
+  private fun device(mac: String, name: String, type: String): BluetoothDevice =
+    adapter!!.getRemoteDevice(mac).also {
+      shadowOf(it).setName(name)
+      shadowOf(it).setType(listOf("", "classic", "le", "dual").indexOf(type))
+    }
+
+  /** A printer at the address accepts connections and keeps what it receives. */
+  fun printer(address: String): Printer {
+    val printer = Printer()
+    printers[address] = printer
+    val (type, id) = address.split(":", limit = 2)
+    when (type) {
+      "lan" -> {
+        val server = ServerSocket(id.substringAfter(":").toInt(), 50, InetAddress.getByName(id.substringBefore(":")))
+        thread(isDaemon = true) { while (true) printer.take(server.accept().getInputStream()) }
+      }
+      "bt" -> {
+        ShadowBluetoothDevice.reset()
+        val socket = adapter!!.getRemoteDevice(id).createRfcommSocketToServiceRecord(SPP_UUID)
+        printer.take(shadowOf(socket).outputStreamSink)
+      }
+      "ble" -> shadowOf(adapter!!.getRemoteDevice(id)).setGattConnectionInterceptor { gatt -> acceptGatt(gatt, printer) }
+      else -> throw IllegalArgumentException("unknown printer address $address")
+    }
+    return printer
+  }
+
+  /** Connects the app's GATT client to a printer service with one writable characteristic. */
+  private fun acceptGatt(gatt: BluetoothGatt, printer: Printer) {
+    printer.connections++
+    val app = shadowOf(gatt).gattCallback
+    shadowOf(gatt).setGattCallback(object : BluetoothGattCallback() {
+      override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) = app.onConnectionStateChange(gatt, status, newState)
+      override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) = app.onServicesDiscovered(gatt, status)
+      @Deprecated("Deprecated in Java")
+      override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
+        printer.received.write(characteristic.value)
+      }
+    })
+    val service = BluetoothGattService(BLE_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY)
+    service.addCharacteristic(BluetoothGattCharacteristic(BLE_WRITE_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE))
+    shadowOf(gatt).addDiscoverableService(service)
+    app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
+  }
+
+  /** What the printer at the address received, once it has stopped arriving. */
+  fun received(address: String): ByteArray {
+    val printer = printers.getValue(address)
+    var size = -1
+    while (size != printer.received.size()) {
+      size = printer.received.size()
+      Thread.sleep(200)
+    }
+    return printer.received.toByteArray()
+  }
+
+  fun printed(address: String): String {
+    val bytes = received(address)
+    val hex = bytes.joinToString("") { "%02x".format(it) }
+    return "printer $address received ${bytes.size} bytes over ${printers.getValue(address).connections} connection(s): $hex"
+  }
+
+  companion object {
+    val SPP_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
+    val BLE_SERVICE_UUID: UUID = UUID.fromString("49535343-FE7D-4AE5-8FA9-9FAFD205E455")
+    val BLE_WRITE_UUID: UUID = UUID.fromString("49535343-8841-43F4-A8D4-ECBE34729BB3")
+  }
+}
