@@ -42,6 +42,7 @@ class JsHost {
         "host" -> session.host.destroy()
         else -> println(session.call(step.getString(0), step.getString(1), args.drop(1)))
       }
+      shadowOf(Looper.getMainLooper()).idle()
     }
   }
 

@@ -14,6 +14,7 @@ import java.io.InputStream
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothAdapter
@@ -29,11 +30,12 @@ class World(private val context: Context) {
 
   class Printer {
     val received = ByteArrayOutputStream()
-    @Volatile var connections = 0
+    /** One a connection the app made: whether it is still open. */
+    val connections = CopyOnWriteArrayList<() -> Boolean>()
 
-    fun take(input: InputStream) = thread(isDaemon = true) {
-      connections++
-      runCatching { input.copyTo(received, 64) }
+    fun take(input: InputStream, open: () -> Boolean = { true }) {
+      val reading = thread(isDaemon = true) { runCatching { input.copyTo(received, 64) } }
+      connections.add { reading.isAlive && open() }
     }
   }
 
@@ -80,7 +82,7 @@ class World(private val context: Context) {
       "bt" -> {
         ShadowBluetoothDevice.reset()
         val socket = adapter!!.getRemoteDevice(id).createRfcommSocketToServiceRecord(SPP_UUID)
-        printer.take(shadowOf(socket).outputStreamSink)
+        printer.take(shadowOf(socket).outputStreamSink) { socket.isConnected }
       }
       "ble" -> shadowOf(adapter!!.getRemoteDevice(id)).setGattConnectionInterceptor { gatt -> acceptGatt(gatt, printer) }
       else -> throw IllegalArgumentException("unknown printer address $address")
@@ -90,7 +92,7 @@ class World(private val context: Context) {
 
   /** Connects the app's GATT client to a printer service with one writable characteristic. */
   private fun acceptGatt(gatt: BluetoothGatt, printer: Printer) {
-    printer.connections++
+    printer.connections.add { !shadowOf(gatt).isClosed }
     val app = shadowOf(gatt).gattCallback
     shadowOf(gatt).setGattCallback(object : BluetoothGattCallback() {
       override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) = app.onConnectionStateChange(gatt, status, newState)
@@ -119,8 +121,9 @@ class World(private val context: Context) {
 
   fun printed(address: String): String {
     val bytes = received(address)
+    val connections = printers.getValue(address).connections
     val hex = bytes.joinToString("") { "%02x".format(it) }
-    return "printer $address received ${bytes.size} bytes over ${printers.getValue(address).connections} connection(s): $hex"
+    return "printer $address received ${bytes.size} bytes over ${connections.size} connection(s), ${connections.count { it() }} open: $hex"
   }
 
   companion object {
