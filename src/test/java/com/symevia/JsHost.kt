@@ -2,6 +2,7 @@ package com.symevia
 
 import android.app.Activity
 import android.os.Looper
+import com.dorlavex.printing.ImageRaster
 import com.facebook.react.ReactHost
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
@@ -18,12 +19,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import com.symevia.World.Companion.hex
 
 /**
  * The start example: plays the app's JavaScript side. Robolectric starts the app from its
  * manifest, MainActivity is launched, then each step of the JSON list in -Dcalls runs in order:
  * ["Module","method",arg...] calls a module as NativeModules.Module.method(arg...) would, and the
- * steps "radio", "user", "printer", "printed" and "host" play the world outside the app.
+ * steps "radio", "user", "printer", "printed" and "host" play the world outside the app, and
+ * ["raster",PATH,WIDTH_PX,PAPER_MM,CUT,MARGIN_MM,ALIGN] prints ImageRaster.processImageFile's bytes.
  */
 @RunWith(RobolectricTestRunner::class)
 class JsHost {
@@ -40,6 +43,9 @@ class JsHost {
         "printer" -> session.world.printer(step.getString(1))
         "printed" -> println(session.world.printed(step.getString(1)))
         "host" -> session.host.destroy()
+        "raster" -> println(runCatching {
+          "raster " + hex(ImageRaster.processImageFile(step.getString(1), step.getInt(2), if (step.isNull(3)) null else step.getInt(3), step.getBoolean(4), step.getDouble(5), step.getInt(6)))
+        }.getOrElse { "raster threw $it" })
         else -> println(session.call(step.getString(0), step.getString(1), args.drop(1)))
       }
       shadowOf(Looper.getMainLooper()).idle()

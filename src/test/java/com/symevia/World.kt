@@ -122,11 +122,12 @@ class World(private val context: Context) {
   fun printed(address: String): String {
     val bytes = received(address)
     val connections = printers.getValue(address).connections
-    val hex = bytes.joinToString("") { "%02x".format(it) }
-    return "printer $address received ${bytes.size} bytes over ${connections.size} connection(s), ${connections.count { it() }} open: $hex"
+    return "printer $address connections: ${connections.size}, open: ${connections.count { it() }}\nprinter $address received ${hex(bytes)}"
   }
 
   companion object {
+    fun hex(bytes: ByteArray) = "${bytes.size} bytes: " + bytes.joinToString("") { "%02x".format(it) }
+
     val SPP_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
     val BLE_SERVICE_UUID: UUID = UUID.fromString("49535343-FE7D-4AE5-8FA9-9FAFD205E455")
     val BLE_WRITE_UUID: UUID = UUID.fromString("49535343-8841-43F4-A8D4-ECBE34729BB3")
