@@ -48,7 +48,6 @@ class JsHost {
         }.getOrElse { "raster threw $it" })
         else -> println(session.call(step.getString(0), step.getString(1), args.drop(1)))
       }
-      shadowOf(Looper.getMainLooper()).idle()
     }
   }
 
@@ -74,6 +73,7 @@ class JsHost {
     fun call(module: String, name: String, args: List<Any?>, timeoutMs: Long = 30_000): String {
       val target = host.getNativeModule(module) ?: return "$module.$name threw no module $module"
       val method = target.javaClass.methods.first { it.name == name && it.isAnnotationPresent(ReactMethod::class.java) }
+      world.ready()
       val promise = JsPromise()
       val params = method.parameterTypes.mapIndexed { i, type ->
         if (type == Promise::class.java) promise else bridge(args.getOrNull(i), type)

@@ -7,8 +7,10 @@ import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothProfile
+import android.bluetooth.BluetoothSocket
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
 import java.net.InetAddress
@@ -19,6 +21,7 @@ import kotlin.concurrent.thread
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothAdapter
 import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Plays the world outside the app through Robolectric's shadows: the Bluetooth radio (the adapter
@@ -27,6 +30,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice
 class World(private val context: Context) {
   private val adapter: BluetoothAdapter? get() = BluetoothAdapter.getDefaultAdapter()
   private val printers = HashMap<String, Printer>()
+  private val sockets = HashMap<String, BluetoothSocket>()
 
   class Printer {
     val received = ByteArrayOutputStream()
@@ -61,6 +65,7 @@ class World(private val context: Context) {
       "finish" -> context.sendBroadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
       else -> throw IllegalArgumentException("unknown radio step $action")
     }
+    shadowOf(Looper.getMainLooper()).idle()
   }
 
   private fun device(mac: String, name: String, type: String): BluetoothDevice =
@@ -79,16 +84,26 @@ class World(private val context: Context) {
         val server = ServerSocket(id.substringAfter(":").toInt(), 50, InetAddress.getByName(id.substringBefore(":")))
         thread(isDaemon = true) { while (true) printer.take(server.accept().getInputStream()) }
       }
-      "bt" -> {
-        ShadowBluetoothDevice.reset()
-        val socket = adapter!!.getRemoteDevice(id).createRfcommSocketToServiceRecord(SPP_UUID)
-        printer.take(shadowOf(socket).outputStreamSink) { socket.isConnected }
-      }
+      "bt" -> offerSocket(address)
       "ble" -> shadowOf(adapter!!.getRemoteDevice(id)).setGattConnectionInterceptor { gatt -> acceptGatt(gatt, printer) }
       else -> throw IllegalArgumentException("unknown printer address $address")
     }
     return printer
   }
+
+  /**
+   * Robolectric shares one Serial Port Profile socket among all devices, and it stays closed once
+   * closed: the Bluetooth printer offers a fresh one, and drains what the app writes to it.
+   */
+  private fun offerSocket(address: String) {
+    ShadowBluetoothDevice.reset()
+    val socket = adapter!!.getRemoteDevice(address.removePrefix("bt:")).createRfcommSocketToServiceRecord(SPP_UUID)
+    printers.getValue(address).take(shadowOf(socket).outputStreamSink) { socket.isConnected }
+    sockets[address] = socket
+  }
+
+  /** Before the app's next call: a Bluetooth printer whose socket the app closed accepts a new connection. */
+  fun ready() = sockets.filterValues { ReflectionHelpers.getField<Any>(shadowOf(it), "state").toString() == "CLOSED" }.keys.forEach(::offerSocket)
 
   /** Connects the app's GATT client to a printer service with one writable characteristic. */
   private fun acceptGatt(gatt: BluetoothGatt, printer: Printer) {
