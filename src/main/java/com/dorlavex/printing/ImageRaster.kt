@@ -88,7 +88,7 @@ object ImageRaster {
       val scaledHeight = (originalBitmap.height * scale).toInt()
       val scaled = Bitmap.createScaledBitmap(originalBitmap, resolvedWidthPx, scaledHeight, true)
       scaledBitmap = scaled
-      originalBitmap.recycle()
+      if (scaled !== originalBitmap) originalBitmap.recycle()
       Log.d(TAG, "[Native:Android] $TAG.processImageFile - SCALED: ${resolvedWidthPx}${scaledHeight}")
 
       // Convert to ESC/POS Raster
