@@ -17,7 +17,7 @@ class PrintingJobsTest {
   private val session = JsHost.Session()
   private val lan = "lan:127.0.0.1:" + ServerSocket(0).use { it.localPort }
   private val ok = "resolved {\"success\":true}"
-  private val options = JsHost.bridge(org.json.JSONObject("{\"keepAlive\":true}"), Any::class.java)
+  private val keeping = JsHost.bridge(org.json.JSONObject("{\"keepAlive\":true}"), Any::class.java)
   private val closing = JsHost.bridge(org.json.JSONObject("{\"keepAlive\":false}"), Any::class.java)
   private val imageOptions = org.json.JSONObject(
     "{\"widthPx\":384,\"paperWidthMm\":58,\"keepAlive\":false,\"isCutPaper\":true,\"marginMm\":0,\"alignNum\":1}"
@@ -42,7 +42,7 @@ class PrintingJobsTest {
     for (address in addresses) {
       val printer = session.world.printer(address)
       assertTrue(call("testConnection", address).contains("\"success\":true"))
-      assertEquals("DorlaVex.printRaw $ok", call("printRaw", address, bytes(27, 64, 72, 105, 10), options))
+      assertEquals("DorlaVex.printRaw $ok", call("printRaw", address, bytes(27, 64, 72, 105, 10), keeping))
       assertEquals("DorlaVex.printRaw $ok", call("printRaw", address, bytes(66, 121, 101, 10), closing))
       assertEquals(address, "1b4048690a4279650a", session.world.received(address).joinToString("") { "%02x".format(it) })
       assertEquals(0, printer.connections.count { it() })
@@ -81,8 +81,8 @@ class PrintingJobsTest {
     session.world.radio("on")
     val printer = session.world.printer(lan)
     val bt = session.world.printer("bt:AA:BB:CC:DD:EE:01")
-    repeat(2) { call("printRaw", lan, bytes(1), options) }
-    call("printRaw", "bt:AA:BB:CC:DD:EE:01", bytes(2), options)
+    repeat(2) { call("printRaw", lan, bytes(1), keeping) }
+    call("printRaw", "bt:AA:BB:CC:DD:EE:01", bytes(2), keeping)
     session.world.received(lan)
     assertEquals(listOf(true), printer.connections.map { it() })
     assertEquals("DorlaVex.disconnect resolved true", call("disconnect", lan))

@@ -34,7 +34,7 @@ class World(private val context: Context) {
 
   class Printer {
     val received = ByteArrayOutputStream()
-    /** One a connection the app made: whether it is still open. */
+    /** One entry per connection the app made: whether it is still open. */
     val connections = CopyOnWriteArrayList<() -> Boolean>()
 
     fun take(input: InputStream, open: () -> Boolean = { true }) {
