@@ -2,7 +2,6 @@ package com.symevia
 
 import com.dorlavex.printing.PrintingModule
 import com.dorlavex.printing.ZywellImageProcessor
-import java.io.File
 import java.net.ServerSocket
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -10,7 +9,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class PrintingJobsTest {
@@ -28,14 +26,7 @@ class PrintingJobsTest {
   private fun bytes(vararg values: Int) = JsHost.bridge(org.json.JSONArray(values.toList()), Any::class.java)
 
   /** A PNG, 64 x 16: black on the left half, white on the right. */
-  private fun image(): String {
-    val bitmap = android.graphics.Bitmap.createBitmap(64, 16, android.graphics.Bitmap.Config.ARGB_8888)
-    bitmap.eraseColor(android.graphics.Color.WHITE)
-    for (x in 0 until 32) for (y in 0 until 16) bitmap.setPixel(x, y, android.graphics.Color.BLACK)
-    val file = File.createTempFile("image", ".png", RuntimeEnvironment.getApplication().cacheDir)
-    file.outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
-    return file.path
-  }
+  private fun image() = World.halfBlackPng(64, 16)
 
   private fun printsToEachKind(vararg addresses: String) {
     session.world.radio("on")

@@ -10,14 +10,18 @@ import android.bluetooth.BluetoothProfile
 import android.bluetooth.BluetoothSocket
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Looper
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.io.InputStream
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothAdapter
 import org.robolectric.shadows.ShadowBluetoothDevice
@@ -141,6 +145,16 @@ class World(private val context: Context) {
   }
 
   companion object {
+    /** A PNG file of the given size, black on the left half and white on the right. */
+    fun halfBlackPng(width: Int, height: Int): String {
+      val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+      bitmap.eraseColor(Color.WHITE)
+      for (x in 0 until width / 2) for (y in 0 until height) bitmap.setPixel(x, y, Color.BLACK)
+      val file = File.createTempFile("image", ".png", RuntimeEnvironment.getApplication().cacheDir)
+      file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+      return file.path
+    }
+
     fun hex(bytes: ByteArray) = "${bytes.size} bytes: " + bytes.joinToString("") { "%02x".format(it) }
 
     val SPP_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")

@@ -1,27 +1,17 @@
 package com.dorlavex.printing
 
-import android.graphics.Bitmap
-import android.graphics.Color
-import java.io.File
+import com.symevia.World
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class ImageRasterTest {
   /** A PNG, 384 x 120: black on the left half, white on the right. */
-  private fun image(): String {
-    val bitmap = Bitmap.createBitmap(384, 120, Bitmap.Config.ARGB_8888)
-    bitmap.eraseColor(Color.WHITE)
-    for (x in 0 until 192) for (y in 0 until 120) bitmap.setPixel(x, y, Color.BLACK)
-    val file = File(RuntimeEnvironment.getApplication().cacheDir, "raster.png")
-    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    return file.path
-  }
+  private fun image() = World.halfBlackPng(384, 120)
 
   @Test
   fun rastersBlackAsSetBitsInBandsOfAtMost50Lines() {
