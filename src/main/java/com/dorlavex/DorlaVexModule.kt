@@ -111,8 +111,8 @@ class DorlaVexModule(reactContext: ReactApplicationContext) :
     }
 
     // These option reads run before the launch and outside its try. Any exception thrown here does
-    // not turn into the error map below.
-    val keepAlive = options?.getBoolean("keepAlive") ?: false
+    // not turn into the error map below, so each key is read only when present.
+    val keepAlive = if (options?.hasKey("keepAlive") == true) options.getBoolean("keepAlive") else false
     val timeoutMs = if (options?.hasKey("timeout") == true) {
       options.getInt("timeout").toLong()
     } else {
@@ -152,24 +152,24 @@ class DorlaVexModule(reactContext: ReactApplicationContext) :
     Log.d(TAG, "[Native:Android] printImage START: addr=$address, path=$imagePath")
 
     // Option reads here run outside the try below, so a failure here does not resolve the error
-    // map. Width defaults to 384 px.
-    val widthPx = options?.getInt("widthPx") ?: 384
+    // map; each key is read only when present. Width defaults to 384 px.
+    val widthPx = if (options?.hasKey("widthPx") == true) options.getInt("widthPx") else 384
     // hasKey keeps an absent paper width as null, so it stays distinct from any number passed.
     val paperWidthMm = if (options?.hasKey("paperWidthMm") == true) {
       options.getInt("paperWidthMm")
     } else {
       null
     }
-    val keepAlive = options?.getBoolean("keepAlive") ?: false
+    val keepAlive = if (options?.hasKey("keepAlive") == true) options.getBoolean("keepAlive") else false
     val timeoutMs = if (options?.hasKey("timeout") == true) {
       options.getInt("timeout").toLong()
     } else {
       10000L
     }
-    val isCutPaper = options?.getBoolean("isCutPaper") ?: false
+    val isCutPaper = if (options?.hasKey("isCutPaper") == true) options.getBoolean("isCutPaper") else false
 
-    val marginMm = options?.getDouble("marginMm") ?: 0.0
-    val alignNum = options?.getInt("alignNum") ?: 0
+    val marginMm = if (options?.hasKey("marginMm") == true) options.getDouble("marginMm") else 0.0
+    val alignNum = if (options?.hasKey("alignNum") == true) options.getInt("alignNum") else 0
 
     moduleScope.launch {
       try {

@@ -41,6 +41,28 @@ class BluetoothJobsTest {
   }
 
   @Test
+  fun newScanIgnoresTheLateFinishOfTheScanItCancelled() {
+    session.world.radio("on")
+    repeat(2) { call("DorlaVex", "scanBluetoothDevices") }
+    session.world.radio("late-finish")
+    session.world.radio("found", "AA:BB:CC:DD:EE:02", "Bar", "le")
+    assertEquals(emptyList<String>(), events("EVENT_DEVICE_DISCOVER_DONE"))
+    session.world.radio("finish")
+    assertEquals(1, events("EVENT_DEVICE_FOUND").size)
+    assertTrue(events("EVENT_DEVICE_DISCOVER_DONE").single().contains("Bar"))
+  }
+
+  @Test
+  fun deviceFoundWithoutConnectPermissionLeavesTheScanRunning() {
+    session.world.radio("on")
+    call("DorlaVex", "scanBluetoothDevices")
+    session.world.deny(android.Manifest.permission.BLUETOOTH_CONNECT)
+    session.world.radio("found", "AA:BB:CC:DD:EE:02", "Bar", "le")
+    session.world.radio("finish")
+    assertEquals(1, events("EVENT_DEVICE_DISCOVER_DONE").size)
+  }
+
+  @Test
   fun stateAndStateEventsWhileListened() {
     assertEquals("BluetoothStateManager.getState resolved \"PoweredOff\"", call("BluetoothStateManager", "getState"))
     call("BluetoothStateManager", "addListener", "BluetoothStateChanged")

@@ -24,8 +24,9 @@ import com.symevia.World.Companion.hex
 /**
  * The start example: plays the app's JavaScript side. Robolectric starts the app from its
  * manifest, MainActivity is launched, then each step of the JSON list in -Dcalls runs in order:
- * ["Module","method",arg...] calls a module as NativeModules.Module.method(arg...) would, and the
- * steps "radio", "user", "printer", "printed" and "host" play the world outside the app, and
+ * ["Module","method",arg...] calls a module as NativeModules.Module.method(arg...) would,
+ * ["together",[call],[call]...] starts calls without awaiting each, the steps "radio", "user",
+ * "deny", "printer", "printed" and "host" play the world outside the app, and
  * ["raster",PATH,WIDTH_PX,PAPER_MM,CUT,MARGIN_MM,ALIGN] prints ImageRaster.processImageFile's bytes.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -40,7 +41,9 @@ class JsHost {
       when (step.getString(0)) {
         "radio" -> session.world.radio(*args.map { it.toString() }.toTypedArray())
         "user" -> session.answer = step.getString(1)
-        "printer" -> session.world.printer(step.getString(1))
+        "deny" -> session.world.deny(step.getString(1))
+        "printer" -> session.world.printer(step.getString(1), step.optLong(2))
+        "together" -> session.together(args.map { (it as JSONArray).let { c -> (0 until c.length()).map(c::get) } }).forEach(::println)
         "printed" -> println(session.world.printed(step.getString(1)))
         "host" -> session.host.destroy()
         "raster" -> println(runCatching {
@@ -70,10 +73,26 @@ class JsHost {
     }
 
     /** Calls a module's method by its JS name and waits, idling the main looper, for its promise. */
-    fun call(module: String, name: String, args: List<Any?>, timeoutMs: Long = 30_000): String {
-      val target = host.getNativeModule(module) ?: return "$module.$name threw no module $module"
-      val method = target.javaClass.methods.first { it.name == name && it.isAnnotationPresent(ReactMethod::class.java) }
+    fun call(module: String, name: String, args: List<Any?>, timeoutMs: Long = 30_000): String =
+      together(listOf(listOf(module, name) + args), timeoutMs).single()
+
+    /** Starts each call ([module, method, arg...]) in turn, then waits for all their promises. */
+    fun together(calls: List<List<Any?>>, timeoutMs: Long = 30_000): List<String> {
       world.ready()
+      val started = calls.map { start(it[0] as String, it[1] as String, it.drop(2)) }
+      val deadline = System.currentTimeMillis() + timeoutMs
+      while (started.any { it.second?.outcome == null && it.second != null } && System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idle()
+        answerUser()
+        Thread.sleep(5)
+      }
+      return started.map { (said, promise) -> promise?.let { "$said ${it.outcome ?: "pending"}" } ?: said }
+    }
+
+    /** What the call said at once, and its promise if it takes one. */
+    private fun start(module: String, name: String, args: List<Any?>): Pair<String, JsPromise?> {
+      val target = host.getNativeModule(module) ?: return "$module.$name threw no module $module" to null
+      val method = target.javaClass.methods.first { it.name == name && it.isAnnotationPresent(ReactMethod::class.java) }
       val promise = JsPromise()
       val params = method.parameterTypes.mapIndexed { i, type ->
         if (type == Promise::class.java) promise else bridge(args.getOrNull(i), type)
@@ -81,16 +100,9 @@ class JsHost {
       try {
         method.invoke(target, *params.toTypedArray())
       } catch (e: InvocationTargetException) {
-        return "$module.$name threw ${e.targetException}"
+        return "$module.$name threw ${e.targetException}" to null
       }
-      if (Promise::class.java !in method.parameterTypes) return "$module.$name returned"
-      val deadline = System.currentTimeMillis() + timeoutMs
-      while (promise.outcome == null && System.currentTimeMillis() < deadline) {
-        shadowOf(Looper.getMainLooper()).idle()
-        answerUser()
-        Thread.sleep(5)
-      }
-      return "$module.$name ${promise.outcome ?: "pending"}"
+      return if (Promise::class.java in method.parameterTypes) "$module.$name" to promise else "$module.$name returned" to null
     }
 
     private fun answerUser() {

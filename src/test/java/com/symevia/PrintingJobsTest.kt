@@ -1,5 +1,6 @@
 package com.symevia
 
+import android.graphics.Color
 import com.dorlavex.printing.PrintingModule
 import com.dorlavex.printing.ZywellImageProcessor
 import java.net.ServerSocket
@@ -42,6 +43,47 @@ class PrintingJobsTest {
 
   @Test
   fun testsAndPrintsRawToLanBluetoothAndBle() = printsToEachKind(lan, "bt:AA:BB:CC:DD:EE:01", "ble:AA:BB:CC:DD:EE:03")
+
+  @Test
+  fun optionsMayLeaveOutAnyKey() {
+    session.world.printer(lan)
+    assertEquals("DorlaVex.printRaw $ok", call("printRaw", lan, bytes(1), JsHost.bridge(org.json.JSONObject("{\"timeout\":5000}"), Any::class.java)))
+    assertEquals("DorlaVex.printImage $ok", call("printImage", lan, image(), JsHost.bridge(org.json.JSONObject(), Any::class.java)))
+  }
+
+  @Test
+  fun busyLanPrinterIsTriedAgainAfterTheRetryDelay() {
+    session.world.printer(lan, busyMs = 300)
+    assertEquals("DorlaVex.printRaw $ok", call("printRaw", lan, bytes(1), closing))
+  }
+
+  @Test
+  fun printsStartedTogetherShareOneKeptConnection() {
+    val printer = session.world.printer(lan)
+    // 2048 bytes: each print waits 100 ms for the printer to drain them before it keeps its connection.
+    val print = listOf("DorlaVex", "printRaw", lan, bytes(*IntArray(2048)), keeping)
+    assertEquals(listOf("DorlaVex.printRaw $ok", "DorlaVex.printRaw $ok"), session.together(listOf(print, print)))
+    call("disconnect", lan)
+    session.world.received(lan)
+    assertEquals(listOf(false), printer.connections.map { it() })
+  }
+
+  @Test
+  fun blePrintGoesToThePrinterServiceOneAcknowledgedChunkAtATime() {
+    session.world.radio("on")
+    session.world.printer("ble:AA:BB:CC:DD:EE:03")
+    assertEquals("DorlaVex.printRaw $ok", call("printRaw", "ble:AA:BB:CC:DD:EE:03", bytes(*IntArray(45) { it }), closing))
+    assertArrayEquals(ByteArray(45) { it.toByte() }, session.world.received("ble:AA:BB:CC:DD:EE:03"))
+  }
+
+  @Test
+  fun transparentBackgroundPrintsWhiteOnTheCanvasAndAtPaperWidth() {
+    for (width in listOf(64, 384)) {
+      val bytes = ZywellImageProcessor.processImageFile(World.halfBlackPng(width, 8, Color.TRANSPARENT), width, 58, false, "left", 0)
+      // The first line after ESC @ and the band header: the black half set, the rest clear.
+      assertEquals("ff".repeat(width / 16) + "00".repeat(48 - width / 16), World.hex(bytes.copyOfRange(10, 58)).substringAfter(": "))
+    }
+  }
 
   @Test
   fun printsAnImageAsRasterBands() {

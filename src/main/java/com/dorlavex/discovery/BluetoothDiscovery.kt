@@ -203,8 +203,13 @@ class BluetoothDiscovery(private val reactContext: ReactApplicationContext) {
         // Bonded devices were already sent with EVENT_DEVICE_ALREADY_PAIRED, so they are not
         // reported again.
         device?.let { bluetoothDevice ->
-            // Skip bonded devices
-            if (bluetoothDevice.bondState == BluetoothDevice.BOND_BONDED) {
+            // Skip bonded devices; without the connect permission the bond state cannot be read.
+            val bondState = try {
+                bluetoothDevice.bondState
+            } catch (e: SecurityException) {
+                BluetoothDevice.BOND_NONE
+            }
+            if (bondState == BluetoothDevice.BOND_BONDED) {
                 Log.d("BluetoothDiscovery", "Skipping bonded device: ${bluetoothDevice.address}")
                 return
             }
@@ -249,6 +254,13 @@ class BluetoothDiscovery(private val reactContext: ReactApplicationContext) {
     }
 
     private fun handleDiscoveryFinished() {
+        // A discovery that a new scan cancelled reports its finish late, while the new one runs.
+        val discovering = try {
+            bluetoothAdapter?.isDiscovering == true
+        } catch (e: SecurityException) {
+            false
+        }
+        if (discovering) return
         Log.d("BluetoothDiscovery", "Discovery finished. Paired: ${pairedDevices.length()}, Found: ${foundDevices.length()}")
 
         try {

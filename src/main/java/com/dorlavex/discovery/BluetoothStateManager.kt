@@ -90,7 +90,9 @@ class BluetoothStateManager(private val reactContext: ReactApplicationContext) {
                 return
             }
 
-            // Settled and cleared by the listener below when the enable dialog returns.
+            // Settled and cleared by the listener below when the enable dialog returns. A request
+            // still waiting is settled first, as it would otherwise never be.
+            enablePromise?.reject("ERROR_ENABLE", "Replaced by a newer request")
             enablePromise = promise
 
             val listener = object : BaseActivityEventListener() {

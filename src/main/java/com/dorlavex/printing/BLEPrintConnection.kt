@@ -12,6 +12,8 @@ import android.content.Context
 import android.util.Log
 import java.io.IOException
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -40,6 +42,14 @@ class BLEPrintConnection(
     private var isConnected = false
 
     private val connectionLock = Any()
+
+    // The write in flight; the GATT takes the next one only after it reports this one. Whichever
+    // thread takes it out resumes it, once.
+    private val pendingWrite = AtomicReference<CancellableContinuation<Boolean>?>(null)
+
+    private fun finishWrite(success: Boolean) {
+        pendingWrite.getAndSet(null)?.let { if (it.isActive) it.resume(success) {} }
+    }
 
     override fun isAlive(): Boolean = isConnected && bluetoothGatt != null
 
@@ -80,6 +90,7 @@ class BLEPrintConnection(
                                 BluetoothProfile.STATE_DISCONNECTED -> {
                                     Log.d(TAG, "[Native:Android] BLEPrintConnection.onConnectionStateChange - PROCESS: Disconnected")
                                     isConnected = false
+                                    finishWrite(false)
                                     // A disconnect can arrive after discovery has already resumed,
                                     // so the isActive check keeps the continuation from resuming
                                     // twice.
@@ -88,13 +99,18 @@ class BLEPrintConnection(
                             }
                         }
 
+                        @Deprecated("Deprecated in Java")
+                        override fun onCharacteristicWrite(gatt: BluetoothGatt?, characteristic: BluetoothGattCharacteristic?, status: Int) {
+                            finishWrite(status == BluetoothGatt.GATT_SUCCESS)
+                        }
+
                         override fun onServicesDiscovered(gatt: BluetoothGatt?, status: Int) {
                             if (status == BluetoothGatt.GATT_SUCCESS) {
                                 // Find the write characteristic
-                                for (service in gatt?.services ?: emptyList()) {
+                                for (service in (gatt?.services ?: emptyList()).sortedBy { it.uuid !in PRINTER_SERVICE_UUIDS }) {
                                     for (characteristic in service.characteristics ?: emptyList()) {
                                         // The first characteristic with either write property
-                                        // wins, in whatever service it sits.
+                                        // wins, in a printer service before any other.
                                         if (characteristic.properties and BluetoothGattCharacteristic.PROPERTY_WRITE != 0 ||
                                             characteristic.properties and BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE != 0) {
                                             writeCharacteristic = characteristic
@@ -157,9 +173,10 @@ class BLEPrintConnection(
             val chunk = data.sliceArray(offset until offset + chunkSize)
 
             characteristic.value = chunk
+            // Resumes when the GATT reports the write, or at once when it refuses it.
             val success = suspendCancellableCoroutine<Boolean> { cont ->
-                val result = gatt.writeCharacteristic(characteristic)
-                cont.resume(result) {}
+                pendingWrite.set(cont)
+                if (!gatt.writeCharacteristic(characteristic)) finishWrite(false)
             }
 
             // One rejected chunk stops the send; chunks already written are not undone.
@@ -190,6 +207,7 @@ class BLEPrintConnection(
             bluetoothGatt = null
             writeCharacteristic = null
             isConnected = false
+            finishWrite(false)
         }
     }
 

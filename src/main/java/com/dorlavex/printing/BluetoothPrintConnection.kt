@@ -92,6 +92,7 @@ class BluetoothPrintConnection(private val macAddress: String) : PrintConnection
             val method =
                 device.javaClass.getMethod(
                     "createInsecureRfcommSocketToServiceRecord", UUID::class.java)
+            socket?.close()
             socket = method.invoke(device, SPP_UUID) as BluetoothSocket
             socket?.connect()
 

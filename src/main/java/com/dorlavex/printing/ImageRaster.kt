@@ -2,6 +2,7 @@ package com.dorlavex.printing
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.net.Uri
 import android.util.Log
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -45,8 +46,8 @@ object ImageRaster {
 
     // Clean file:// or file: prefix
     val cleanPath = when {
-        imagePath.startsWith("file://") -> imagePath.substring(7)
-        imagePath.startsWith("file:") -> imagePath.substring(5)
+        imagePath.startsWith("file://") -> Uri.decode(imagePath.substring(7))
+        imagePath.startsWith("file:") -> Uri.decode(imagePath.substring(5))
         else -> imagePath
     }
     Log.d(TAG, "[Native:Android] $TAG.processImageFile - CLEAN PATH: $cleanPath")
@@ -210,7 +211,9 @@ object ImageRaster {
               val r = (pixel shr 16) and 0xFF
               val g = (pixel shr 8) and 0xFF
               val b = pixel and 0xFF
-              val gray = (r + g + b) / 3
+              // Transparent pixels print as the white paper under them
+              val a = (pixel ushr 24) and 0xFF
+              val gray = (r + g + b) / 3 * a / 255 + 255 - a
               val grayF = gray / 255.0
               val gammaGray = Math.pow(grayF, GAMMA)
               val threshold = (bayer8x8[(currentY + localY) % 8][x % 8] + 0.5) / 64.0

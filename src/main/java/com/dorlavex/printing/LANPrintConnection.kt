@@ -77,6 +77,7 @@ class LANPrintConnection(
                 if (attempt == maxRetries - 1) {
                     throw PrintError.connectionTimeout(address, CONNECTION_TIMEOUT)
                 }
+                delay(delayMs)
             } catch (e: ConnectException) {
                 Log.w(TAG, "Connection refused on attempt ${attempt + 1}: ${e.message}")
                 // Only a refusal is retried. Any other connect failure throws at once.
@@ -84,6 +85,7 @@ class LANPrintConnection(
                     if (attempt == maxRetries - 1) {
                         throw PrintError.connectionRefused(address)
                     }
+                    delay(delayMs)
                 } else {
                     throw PrintError.networkUnreachable(host)
                 }

@@ -72,6 +72,9 @@ class PrintingModule(private val context: Context? = null) {
     ): PrintResult = withContext(Dispatchers.IO) {
         Log.d(TAG, "[Native:Android] printRaw START: addr=$address, size=${data.size}b, keepAlive=$keepAlive")
 
+        // One print at a time per address, from taking the connection until it is kept or closed.
+        val sendMutex = sendMutexes.getOrPut(address) { Mutex() }
+        sendMutex.lock()
         try {
             // Lấy hoặc tạo connection
             val entry = getOrCreateConnection(address, timeoutMs)
@@ -145,6 +148,8 @@ class PrintingModule(private val context: Context? = null) {
                 success = false,
                 error = PrintError.fromException(e, address)
             )
+        } finally {
+            sendMutex.unlock()
         }
     }
 

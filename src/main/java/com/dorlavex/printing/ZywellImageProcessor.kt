@@ -11,6 +11,7 @@ package com.dorlavex.printing
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.net.Uri
 import android.util.Log
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -50,8 +51,8 @@ object ZywellImageProcessor {
 
     // Clean file:// prefix
     val cleanPath = when {
-      imagePath.startsWith("file://") -> imagePath.substring(7)
-      imagePath.startsWith("file:") -> imagePath.substring(5)
+      imagePath.startsWith("file://") -> Uri.decode(imagePath.substring(7))
+      imagePath.startsWith("file:") -> Uri.decode(imagePath.substring(5))
       else -> imagePath
     }
     // When the file cannot be decoded, decodeFile returns null and the method throws
@@ -137,8 +138,8 @@ object ZywellImageProcessor {
     // / 8 * 8 = 384.
     val targetWidth = ((paperWidthPx + 7) / 8) * 8  // Align to 8px
 
-    // If bitmap already matches target, return as is
-    if (sourceWidth == targetWidth && align == "left" && marginPx == 0) {
+    // If bitmap already matches target, return as is; one with transparency still goes onto white
+    if (sourceWidth == targetWidth && align == "left" && marginPx == 0 && !sourceBitmap.hasAlpha()) {
       // This shortcut requires align to be exactly "left". Other casings such as "Left" skip it
       // but still draw at offset 0 below, so the picture comes out the same.
       return sourceBitmap
@@ -184,11 +185,11 @@ object ZywellImageProcessor {
     var totalB = 0.0
 
     for (pixel in pixels) {
-      // The alpha bits are masked off, so transparent pixels count only by their stored RGB
-      // values.
-      val r = (pixel and 0xFF0000) shr 16
-      val g = (pixel and 0xFF00) shr 8
-      val b = pixel and 0xFF
+      // Each pixel counts as it shows on the white canvas: transparent pixels count as white.
+      val a = (pixel ushr 24) and 0xFF
+      val r = ((pixel and 0xFF0000) shr 16) * a / 255 + 255 - a
+      val g = ((pixel and 0xFF00) shr 8) * a / 255 + 255 - a
+      val b = (pixel and 0xFF) * a / 255 + 255 - a
       totalR += r
       totalG += g
       totalB += b

@@ -1,5 +1,6 @@
 package com.dorlavex.printing
 
+import android.graphics.Color
 import com.symevia.World
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -41,6 +42,13 @@ class ImageRasterTest {
       byteArrayOf(0x1B, 0x40, 0x1D, 0x57, 0xB0.toByte(), 0x01, 0x1D, 0x4C, 0x10, 0, 0x1B, 0x61, 1, 0x1D, 0x76, 0x30),
       bytes.copyOf(16),
     )
+  }
+
+  @Test
+  fun transparentPixelsPrintAsWhitePaper() {
+    val bytes = ImageRaster.processImageFile(World.halfBlackPng(64, 8, Color.TRANSPARENT), 64, null, false, 0.0, 0)
+    // After ESC @, ESC a 0 and the band header: 8 lines of 8 bytes, the black half set.
+    assertEquals("ffffffff00000000".repeat(8), World.hex(bytes.copyOfRange(13, bytes.size)).substringAfter(": "))
   }
 
   @Test(expected = PrintError::class)
