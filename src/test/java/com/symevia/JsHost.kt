@@ -81,7 +81,7 @@ class JsHost {
       world.ready()
       val started = calls.map { start(it[0] as String, it[1] as String, it.drop(2)) }
       val deadline = System.currentTimeMillis() + timeoutMs
-      while (started.any { it.second?.outcome == null && it.second != null } && System.currentTimeMillis() < deadline) {
+      while (started.any { (_, promise) -> promise != null && promise.outcome == null } && System.currentTimeMillis() < deadline) {
         shadowOf(Looper.getMainLooper()).idle()
         answerUser()
         Thread.sleep(5)

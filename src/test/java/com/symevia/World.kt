@@ -155,9 +155,9 @@ class World(private val context: Context) {
         }
       }
     })
-    for (uuid in listOf(BLE_SERVICE_UUID, SETTINGS_UUID)) {
-      val service = BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY)
-      service.addCharacteristic(BluetoothGattCharacteristic(if (uuid == SETTINGS_UUID) uuid else BLE_WRITE_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE))
+    for ((serviceUuid, characteristicUuid) in mapOf(BLE_SERVICE_UUID to BLE_WRITE_UUID, SETTINGS_UUID to SETTINGS_UUID)) {
+      val service = BluetoothGattService(serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY)
+      service.addCharacteristic(BluetoothGattCharacteristic(characteristicUuid, BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE))
       shadowOf(gatt).addDiscoverableService(service)
     }
     app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
