@@ -6,6 +6,7 @@ import android.util.Log
 import java.io.IOException
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 /**
@@ -29,7 +30,7 @@ class BluetoothPrintConnection(private val macAddress: String) : PrintConnection
 
   private var socket: BluetoothSocket? = null
 
-  override val address: String get() = "$macAddress"
+  override val address: String get() = macAddress
 
   /** Tempo de espera antes de fechar a conexão Bluetooth */
   override fun getOptimalCloseDelay(): Long = 100L
@@ -45,7 +46,7 @@ class BluetoothPrintConnection(private val macAddress: String) : PrintConnection
    */
   override suspend fun connectWithRetry(maxRetries: Int, delayMs: Long): Boolean = withContext(Dispatchers.IO) {
     Log.d(
-        "BluetoothPrintConn",
+        TAG,
         "[Native:Android] BluetoothPrintConnection.connect - START: $address with $maxRetries retries")
 
     for (attempt in 0 until maxRetries) {
@@ -72,17 +73,17 @@ class BluetoothPrintConnection(private val macAddress: String) : PrintConnection
         socket?.connect()
 
         if (socket?.isConnected == true) {
-          Log.d("BluetoothPrintConn", "[Native:Android] BluetoothPrintConnection.connect - SUCCESS: Attempt ${attempt + 1}")
+          Log.d(TAG, "[Native:Android] BluetoothPrintConnection.connect - SUCCESS: Attempt ${attempt + 1}")
           return@withContext true
         }
       } catch (e: SecurityException) {
-        Log.e("BluetoothPrintConn", "[Native:Android] BLEPrintConnection.connect - ERROR: Security exception: ${e.message}")
+        Log.e(TAG, "[Native:Android] BluetoothPrintConnection.connect - ERROR: Security exception: ${e.message}")
         // Sem permissão - não adianta retentar
         throw PrintError.bluetoothPermission()
       } catch (e: IOException) {
         Log.w(
-            "BluetoothPrintConn",
-            "[Native:Android] BLEPrintConnection.connect - WARN: Attempt ${attempt + 1} failed: ${e.message}")
+            TAG,
+            "[Native:Android] BluetoothPrintConnection.connect - WARN: Attempt ${attempt + 1} failed: ${e.message}")
 
         // Após a primeira tentativa falhar, tenta o socket inseguro (fallback)
         if (attempt == 0) {
@@ -97,23 +98,23 @@ class BluetoothPrintConnection(private val macAddress: String) : PrintConnection
             socket?.connect()
 
             if (socket?.isConnected == true) {
-              Log.d("BluetoothPrintConn", "[Native:Android] BluetoothPrintConnection.connect - SUCCESS: Connected with fallback method")
+              Log.d(TAG, "[Native:Android] BluetoothPrintConnection.connect - SUCCESS: Connected with fallback method")
               return@withContext true
             }
           } catch (e2: Exception) {
-            Log.w("BluetoothPrintConn", "Fallback also failed: ${e2.message}")
+            Log.w(TAG, "Fallback also failed: ${e2.message}")
           }
         }
 
         if (attempt < maxRetries - 1) {
-          kotlinx.coroutines.delay(delayMs)
+          delay(delayMs)
         }
       }
     }
 
     Log.e(
-        "BluetoothPrintConn",
-        "[Native:Android] BLEPrintConnection.connect - ERROR: Failed after $maxRetries attempts")
+        TAG,
+        "[Native:Android] BluetoothPrintConnection.connect - ERROR: Failed after $maxRetries attempts")
     return@withContext false
   }
 
@@ -123,18 +124,18 @@ class BluetoothPrintConnection(private val macAddress: String) : PrintConnection
    */
   override suspend fun send(data: ByteArray): Unit = withContext(Dispatchers.IO) {
     if (!isAlive()) {
-      throw java.io.IOException("Not connected to printer")
+      throw IOException("Not connected to printer")
     }
 
     try {
-      val outputStream = socket?.outputStream ?: throw java.io.IOException("Output stream not available")
+      val outputStream = socket?.outputStream ?: throw IOException("Output stream not available")
       val startTime = System.currentTimeMillis()
 
       outputStream.write(data)
       outputStream.flush()
       val duration = System.currentTimeMillis() - startTime
-      Log.d("BluetoothPrintConn", "[Native:Android] BluetoothPrintConnection.send - SUCCESS: ${data.size} bytes to $macAddress$duration")
-    } catch (e: java.io.IOException) {
+      Log.d(TAG, "[Native:Android] BluetoothPrintConnection.send - SUCCESS: ${data.size} bytes to $macAddress in ${duration}ms")
+    } catch (e: IOException) {
       // Conexão morta, fecha o socket
       close()
       throw PrintError.sendFailed(address, e.message)
@@ -145,9 +146,9 @@ class BluetoothPrintConnection(private val macAddress: String) : PrintConnection
   override fun close() {
     try {
       socket?.close()
-      Log.d("BluetoothPrintConn", "[Native:Android] BluetoothPrintConnection.close - SUCCESS: Connection closed to $macAddress")
+      Log.d(TAG, "[Native:Android] BluetoothPrintConnection.close - SUCCESS: Connection closed to $macAddress")
     } catch (e: Exception) {
-      Log.w("BluetoothPrintConn", "[Native:Android] LANPrintConnection.close - WARN: Error closing socket: ${e.message}")
+      Log.w(TAG, "[Native:Android] BluetoothPrintConnection.close - WARN: Error closing socket: ${e.message}")
     } finally {
       socket = null
     }

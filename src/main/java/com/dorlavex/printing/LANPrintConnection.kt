@@ -90,14 +90,14 @@ class LANPrintConnection(
                     throw PrintError.networkUnreachable(host)
                 }
             } catch (e: IOException) {
-                Log.w(TAG, "[Native:Android] BLEPrintConnection.connect - WARN: Attempt ${attempt + 1} failed: ${e.message}")
+                Log.w(TAG, "[Native:Android] LANPrintConnection.connect - WARN: Attempt ${attempt + 1} failed: ${e.message}")
                 if (attempt < maxRetries - 1) {
                     delay(delayMs)
                 }
             }
         }
 
-        Log.e(TAG, "[Native:Android] BLEPrintConnection.connect - ERROR: Failed after $maxRetries attempts")
+        Log.e(TAG, "[Native:Android] LANPrintConnection.connect - ERROR: Failed after $maxRetries attempts")
         false
     }
 
