@@ -6,7 +6,6 @@ import android.net.Uri
 import android.util.Log
 import java.io.ByteArrayOutputStream
 import java.io.File
-import kotlin.jvm.JvmStatic
 
 /**
  * Image rasterizer to ESC/POS commands
@@ -40,9 +39,7 @@ object ImageRaster {
       marginMm: Double = 0.0,
       align: Int = 0
   ): ByteArray {
-    var resolvedWidthPx = widthPx
-
-    Log.d(TAG, "[Native:Android] $TAG.processImageFile - START: path=$imagePath, width=${resolvedWidthPx}px, paper=${paperWidthMm}mm")
+    Log.d(TAG, "[Native:Android] $TAG.processImageFile - START: path=$imagePath, width=${widthPx}px, paper=${paperWidthMm}mm")
 
     // Clean file:// or file: prefix
     val cleanPath = when {
@@ -82,15 +79,15 @@ object ImageRaster {
                   PrintErrorCode.IMAGE_DECODE_ERROR, "Cannot decode: $cleanPath")
       Log.d(
           TAG,
-          "[Native:Android] $TAG.processImageFile - LOADED: ${originalBitmap.width}${originalBitmap.height}")
+          "[Native:Android] $TAG.processImageFile - LOADED: ${originalBitmap.width}x${originalBitmap.height}")
 
       // Scale to the requested width keeping the aspect ratio
-      val scale = resolvedWidthPx.toFloat() / originalBitmap.width
+      val scale = widthPx.toFloat() / originalBitmap.width
       val scaledHeight = (originalBitmap.height * scale).toInt()
-      val scaled = Bitmap.createScaledBitmap(originalBitmap, resolvedWidthPx, scaledHeight, true)
+      val scaled = Bitmap.createScaledBitmap(originalBitmap, widthPx, scaledHeight, true)
       scaledBitmap = scaled
       if (scaled !== originalBitmap) originalBitmap.recycle()
-      Log.d(TAG, "[Native:Android] $TAG.processImageFile - SCALED: ${resolvedWidthPx}${scaledHeight}")
+      Log.d(TAG, "[Native:Android] $TAG.processImageFile - SCALED: ${widthPx}x${scaledHeight}")
 
       // Convert to ESC/POS Raster
       val result = toSimpleESCPOSRaster(scaled, paperWidthMm, isCutPaper, marginMm, align)
@@ -138,21 +135,21 @@ object ImageRaster {
 
     // --- STEP 2: Explicit Printer Margins ---
     if (paperWidthMm != null) {
-      val printAreaMm = paperWidthMm.toInt() - (2 * marginMm)
+      val printAreaMm = paperWidthMm - (2 * marginMm)
       val dotsPerMm = 8.0
       val printAreaDots = (printAreaMm * dotsPerMm).toInt()
 
       os.write(byteArrayOf(0x1D, 0x57, (printAreaDots and 0xFF).toByte(), ((printAreaDots shr 8) and 0xFF).toByte()))
       Log.d(
           TAG,
-          "[Native:Android] $TAG.toSimpleESCPOSRaster - PRINT AREA: ${printAreaMm}${printAreaDots} dots) with ${marginMm}mm margins")
+          "[Native:Android] $TAG.toSimpleESCPOSRaster - PRINT AREA: ${printAreaMm}mm (${printAreaDots} dots) with ${marginMm}mm margins")
 
       if (marginMm > 0) {
         val marginDots = (marginMm * dotsPerMm).toInt()
         os.write(byteArrayOf(0x1D, 0x4C, (marginDots and 0xFF).toByte(), ((marginDots shr 8) and 0xFF).toByte()))
         Log.d(
             TAG,
-            "[Native:Android] $TAG.toSimpleESCPOSRaster - LEFT MARGIN: ${marginMm}${marginDots} dots)")
+            "[Native:Android] $TAG.toSimpleESCPOSRaster - LEFT MARGIN: ${marginMm}mm (${marginDots} dots)")
       }
     }
 
