@@ -7,7 +7,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import com.facebook.react.bridge.ActivityEventListener
 import com.facebook.react.bridge.BaseActivityEventListener
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
@@ -40,11 +39,6 @@ class BluetoothStateManager(private val reactContext: ReactApplicationContext) {
      */
     fun getState(promise: Promise) {
         try {
-            if (bluetoothAdapter == null) {
-                promise.resolve("Unsupported")
-                return
-            }
-
             val adapter = bluetoothAdapter ?: run {
                 promise.resolve("Unsupported")
                 return
@@ -67,11 +61,6 @@ class BluetoothStateManager(private val reactContext: ReactApplicationContext) {
 
     fun requestToEnable(promise: Promise) {
         try {
-            if (bluetoothAdapter == null) {
-                promise.reject("ERROR_NO_ADAPTER", "Bluetooth adapter not available")
-                return
-            }
-
             val adapter = bluetoothAdapter ?: run {
                 promise.reject("ERROR_NO_ADAPTER", "Bluetooth adapter not available")
                 return
@@ -100,7 +89,7 @@ class BluetoothStateManager(private val reactContext: ReactApplicationContext) {
                     if (requestCode == REQUEST_ENABLE_BT) {
                         // The listener removes itself on the matching result, so each request adds
                         // and removes one listener.
-                        reactContext.removeActivityEventListener(this as ActivityEventListener)
+                        reactContext.removeActivityEventListener(this)
 
                         when (resultCode) {
                             Activity.RESULT_OK -> {
