@@ -62,8 +62,8 @@ public class ZcsPrinterModule extends ReactContextBaseJavaModule {
             } else {
                 promise.reject("SDK_INIT_FAILED", "SDK init failed, status=" + status);
             }
-        } catch (Exception e2) {
-            promise.reject("SDK_INIT_ERROR", e2.getMessage(), e2);
+        } catch (Exception e) {
+            promise.reject("SDK_INIT_ERROR", e.getMessage(), e);
         }
     }
 
@@ -99,13 +99,13 @@ public class ZcsPrinterModule extends ReactContextBaseJavaModule {
             format.setStyle(isBold ? PrnTextStyle.BOLD : PrnTextStyle.NORMAL);
             // Alignment 1 is centre and 2 is opposite; any other value, such as 0 or 5, falls back
             // to ALIGN_NORMAL.
-            Layout.Alignment allign = Layout.Alignment.ALIGN_NORMAL;
+            Layout.Alignment align = Layout.Alignment.ALIGN_NORMAL;
             if (alignment == 1) {
-                allign = Layout.Alignment.ALIGN_CENTER;
+                align = Layout.Alignment.ALIGN_CENTER;
             } else if (alignment == 2) {
-                allign = Layout.Alignment.ALIGN_OPPOSITE;
+                align = Layout.Alignment.ALIGN_OPPOSITE;
             }
-            format.setAli(allign);
+            format.setAli(align);
             // This only appends; nothing is started until startPrint calls setPrintStart.
             this.mPrinter.setPrintAppendString(text, format);
             promise.resolve(true);
@@ -125,21 +125,21 @@ public class ZcsPrinterModule extends ReactContextBaseJavaModule {
                 promise.reject("PAPER_OUT", "Printer is out of paper");
                 return;
             }
-            // Flag 0 is Base64.DEFAULT. Malformed input throws and becomes PRINT_BITMAP_ERROR.
-            byte[] imageBytes = Base64.decode(base64Image, 0);
+            // Malformed input throws and becomes PRINT_BITMAP_ERROR.
+            byte[] imageBytes = Base64.decode(base64Image, Base64.DEFAULT);
             Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
             // Valid base64 that is not a decodable image yields null here.
             if (bitmap == null) {
                 promise.reject("DECODE_ERROR", "Failed to decode base64 image to bitmap");
                 return;
             }
-            Layout.Alignment allign = Layout.Alignment.ALIGN_NORMAL;
+            Layout.Alignment align = Layout.Alignment.ALIGN_NORMAL;
             if (alignment == 1) {
-                allign = Layout.Alignment.ALIGN_CENTER;
+                align = Layout.Alignment.ALIGN_CENTER;
             } else if (alignment == 2) {
-                allign = Layout.Alignment.ALIGN_OPPOSITE;
+                align = Layout.Alignment.ALIGN_OPPOSITE;
             }
-            this.mPrinter.setPrintAppendBitmap(bitmap, allign);
+            this.mPrinter.setPrintAppendBitmap(bitmap, align);
             promise.resolve(true);
         } catch (Exception e) {
             promise.reject("PRINT_BITMAP_ERROR", e.getMessage(), e);
