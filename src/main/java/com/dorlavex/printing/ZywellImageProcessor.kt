@@ -11,6 +11,7 @@ package com.dorlavex.printing
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
 import android.util.Log
 import java.io.ByteArrayOutputStream
@@ -161,7 +162,7 @@ object ZywellImageProcessor {
     val canvas = Canvas(resultBitmap)
 
     // Fill with white background
-    canvas.drawColor(0xFFFFFFFF.toInt())
+    canvas.drawColor(Color.WHITE)
 
     // Draw source bitmap at calculated offset
     canvas.drawBitmap(sourceBitmap, offsetX.toFloat(), 0f, null)
