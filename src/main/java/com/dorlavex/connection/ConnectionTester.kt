@@ -228,21 +228,21 @@ class ConnectionTester(private val context: Context) {
     }
 
     private suspend fun testBLE(
-        uuid: String,
+        bleAddress: String,
         timeoutMs: Long,
     ): TestResult = withContext(Dispatchers.IO) {
         try {
             val isUuid = try {
-                UUID.fromString(uuid)
+                UUID.fromString(bleAddress)
                 true
             } catch (e: IllegalArgumentException) {
                 false
             }
             // A BLE address may be a UUID or a MAC. Either form passes the check.
-            val isMac = isValidMacAddress(uuid)
+            val isMac = isValidMacAddress(bleAddress)
 
             if (!isUuid && !isMac) {
-                return@withContext TestResult.Failed(PrintError.invalidAddress("ble:$uuid"))
+                return@withContext TestResult.Failed(PrintError.invalidAddress("ble:$bleAddress"))
             }
 
             val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
@@ -260,7 +260,7 @@ class ConnectionTester(private val context: Context) {
 
             // No BLE connection is attempted. Success here means only that the address is well
             // formed and Bluetooth is on.
-            Log.d(TAG, "[Native:Android] ConnectionTester.testBLE - PROCESS: BLE address valid, assuming available: $uuid")
+            Log.d(TAG, "[Native:Android] ConnectionTester.testBLE - PROCESS: BLE address valid, assuming available: $bleAddress")
             return@withContext TestResult.Success(
                 deviceName = "BLE Printer",
                 deviceType = "BLE",
@@ -268,7 +268,7 @@ class ConnectionTester(private val context: Context) {
         } catch (e: Exception) {
             Log.e(TAG, "[Native:Android] ConnectionTester.testBLE - ERROR: ${e.message}", e)
             return@withContext TestResult.Failed(
-                PrintError.fromException(e, "ble:$uuid", ErrorStep.TEST),
+                PrintError.fromException(e, "ble:$bleAddress", ErrorStep.TEST),
             )
         }
     }
