@@ -16,13 +16,14 @@ class PrintingJobsTest {
   private val session = JsHost.Session()
   private val lan = "lan:127.0.0.1:" + ServerSocket(0).use { it.localPort }
   private val ok = "resolved {\"success\":true}"
-  private val keeping = JsHost.bridge(org.json.JSONObject("{\"keepAlive\":true}"), Any::class.java)
-  private val closing = JsHost.bridge(org.json.JSONObject("{\"keepAlive\":false}"), Any::class.java)
-  private val imageOptions = org.json.JSONObject(
-    "{\"widthPx\":384,\"paperWidthMm\":58,\"keepAlive\":false,\"isCutPaper\":true,\"marginMm\":0,\"alignNum\":1}"
-  )
+  private val keeping = options("{\"keepAlive\":true}")
+  private val closing = options("{\"keepAlive\":false}")
+  private val imageOptions =
+    options("{\"widthPx\":384,\"paperWidthMm\":58,\"keepAlive\":false,\"isCutPaper\":true,\"marginMm\":0,\"alignNum\":1}")
 
   private fun call(method: String, vararg args: Any?) = session.call("DorlaVex", method, args.toList())
+
+  private fun options(json: String) = JsHost.bridge(org.json.JSONObject(json), Any::class.java)
 
   private fun bytes(vararg values: Int) = JsHost.bridge(org.json.JSONArray(values.toList()), Any::class.java)
 
@@ -36,7 +37,7 @@ class PrintingJobsTest {
       assertTrue(call("testConnection", address).contains("\"success\":true"))
       assertEquals("DorlaVex.printRaw $ok", call("printRaw", address, bytes(27, 64, 72, 105, 10), keeping))
       assertEquals("DorlaVex.printRaw $ok", call("printRaw", address, bytes(66, 121, 101, 10), closing))
-      assertEquals(address, "1b4048690a4279650a", session.world.received(address).joinToString("") { "%02x".format(it) })
+      assertEquals(address, "9 bytes: 1b4048690a4279650a", World.hex(session.world.received(address)))
       assertEquals(0, printer.connections.count { it() })
     }
   }
@@ -47,8 +48,8 @@ class PrintingJobsTest {
   @Test
   fun optionsMayLeaveOutAnyKey() {
     session.world.printer(lan)
-    assertEquals("DorlaVex.printRaw $ok", call("printRaw", lan, bytes(1), JsHost.bridge(org.json.JSONObject("{\"timeout\":5000}"), Any::class.java)))
-    assertEquals("DorlaVex.printImage $ok", call("printImage", lan, image(), JsHost.bridge(org.json.JSONObject(), Any::class.java)))
+    assertEquals("DorlaVex.printRaw $ok", call("printRaw", lan, bytes(1), options("{\"timeout\":5000}")))
+    assertEquals("DorlaVex.printImage $ok", call("printImage", lan, image(), options("{}")))
   }
 
   @Test
@@ -81,14 +82,14 @@ class PrintingJobsTest {
     for (width in listOf(64, 384)) {
       val bytes = ZywellImageProcessor.processImageFile(World.halfBlackPng(width, 8, Color.TRANSPARENT), width, 58, false, "left", 0)
       // The first line after ESC @ and the band header: the black half set, the rest clear.
-      assertEquals("ff".repeat(width / 16) + "00".repeat(48 - width / 16), World.hex(bytes.copyOfRange(10, 58)).substringAfter(": "))
+      assertEquals("48 bytes: " + "ff".repeat(width / 16) + "00".repeat(48 - width / 16), World.hex(bytes.copyOfRange(10, 58)))
     }
   }
 
   @Test
   fun printsAnImageAsRasterBands() {
     session.world.printer(lan)
-    assertEquals("DorlaVex.printImage $ok", call("printImage", lan, image(), JsHost.bridge(imageOptions, Any::class.java)))
+    assertEquals("DorlaVex.printImage $ok", call("printImage", lan, image(), imageOptions))
     val received = session.world.received(lan)
     // ESC @, then GS v 0 bands of 48 bytes a line (96 lines: 50 and 46), then the feed; no cut on 58 mm paper.
     assertArrayEquals(byteArrayOf(0x1B, 0x40, 0x1D, 0x76, 0x30, 0, 48, 0, 50, 0), received.copyOf(10))
@@ -134,7 +135,7 @@ class PrintingJobsTest {
     assertTrue(call("testConnection", "lan:300.1.2.3:9100").contains("\"code\":\"E3002\""))
     assertTrue(call("testConnection", "bt:AA:BB:CC:DD:EE:01").contains("\"code\":\"E2001\""))
     assertTrue(call("printRaw", "ble:AA:BB:CC:DD:EE:03", bytes(1), closing).contains("\"success\":false"))
-    val missing = call("printImage", lan, "/no/such/image.png", JsHost.bridge(imageOptions, Any::class.java))
+    val missing = call("printImage", lan, "/no/such/image.png", imageOptions)
     assertTrue(missing, missing.startsWith("DorlaVex.printImage resolved {\"error\":") && missing.contains("\"success\":false"))
   }
 }

@@ -48,7 +48,7 @@ class ImageRasterTest {
   fun transparentPixelsPrintAsWhitePaper() {
     val bytes = ImageRaster.processImageFile(World.halfBlackPng(64, 8, Color.TRANSPARENT), 64, null, false, 0.0, 0)
     // After ESC @, ESC a 0 and the band header: 8 lines of 8 bytes, the black half set.
-    assertEquals("ffffffff00000000".repeat(8), World.hex(bytes.copyOfRange(13, bytes.size)).substringAfter(": "))
+    assertEquals("64 bytes: " + "ffffffff00000000".repeat(8), World.hex(bytes.copyOfRange(13, bytes.size)))
   }
 
   @Test(expected = PrintError::class)
